@@ -423,10 +423,9 @@ public class PmApplication extends PmBase implements Mopplet,
         @Override
         public void run() {
             enter("PmJobRunnable.run");
+            // The expired timer stays set until the timed-out job cancels it, before the state
+            // change that may start the next job and its timer.
             m_applicationController.jobTimeoutReached();
-            // Cleared only after jobTimeoutReached() returns. A job timer start requested from
-            // inside that call still finds a timer set and is refused.
-            m_jobTimer = null;
         }
     }
 

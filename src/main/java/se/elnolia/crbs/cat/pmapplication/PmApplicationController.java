@@ -485,7 +485,8 @@ public class PmApplicationController extends PmBaseStateMachine implements Runna
     /**
      * The default implementations log a callback that does not belong to this job and return
      * false. Jobs are inner classes, so they act on this controller's callback, state and sequence
-     * number.
+     * number. A finishing job cancels its timer before the state change that may start the next
+     * job and its timer.
      */
     public abstract class BaseJob implements Job {
 
@@ -608,11 +609,11 @@ public class PmApplicationController extends PmBaseStateMachine implements Runna
                 return false;
             }
 
+            m_callback.applicationController_cancelJobTimer();
+
             if (!updateState(State.Running_Job_ActivatingCounters, State.Running_Awaiting)) {
                 return false;
             }
-
-            m_callback.applicationController_cancelJobTimer();
             return true;
         }
 
@@ -659,11 +660,11 @@ public class PmApplicationController extends PmBaseStateMachine implements Runna
                 return false;
             }
 
+            m_callback.applicationController_cancelJobTimer();
+
             if (!updateState(State.Running_Job_DeactivatingCounters, State.Running_Awaiting)) {
                 return false;
             }
-
-            m_callback.applicationController_cancelJobTimer();
 
             // The sequence number is reset when there are no scanners, or when at least one
             // scanner has no active counters. After that, a report carrying the last reported
@@ -789,20 +790,20 @@ public class PmApplicationController extends PmBaseStateMachine implements Runna
                     "Done reporting counters for sequence number: ").append(m_seqNo)
                     .toString());
 
+            m_callback.applicationController_cancelJobTimer();
+
             if (!updateState(State.Running_Job_ReportingCounters, State.Running_Awaiting)) {
                 return false;
             }
-
-            m_callback.applicationController_cancelJobTimer();
             return true;
         }
 
         public void onTimeout() {
             super.onTimeout();
 
-            // A timeout while freezing moves on to the reporting phase and raises the report
-            // event; it does not end the job. Only a timeout while reporting returns the
-            // controller to Running_Awaiting.
+            // A timeout while freezing moves on to the reporting phase, raises the report event
+            // and times that phase anew; it does not end the job. Only a timeout while reporting
+            // returns the controller to Running_Awaiting.
             if (!validateStates(new State[]{State.Running_Job_FreezingCounters,
                     State.Running_Job_ReportingCounters})) {
                 return;
@@ -812,6 +813,9 @@ public class PmApplicationController extends PmBaseStateMachine implements Runna
 
             if (currentState == State.Running_Job_FreezingCounters) {
                 allSessionsAreDoneFreezing();
+                // The reporting phase gets a timer of its own.
+                m_callback.applicationController_cancelJobTimer();
+                m_callback.applicationController_startJobTimer(getTimeoutInMs());
 
             } else if (currentState == State.Running_Job_ReportingCounters) {
                 allSessionsAreDoneReporting();
@@ -891,11 +895,11 @@ public class PmApplicationController extends PmBaseStateMachine implements Runna
 
             general("Done reporting instant counters");
 
+            m_callback.applicationController_cancelJobTimer();
+
             if (!updateState(State.Running_Job_ReportingInstantCounters, State.Running_Awaiting)) {
                 return false;
             }
-
-            m_callback.applicationController_cancelJobTimer();
             return true;
         }
 
