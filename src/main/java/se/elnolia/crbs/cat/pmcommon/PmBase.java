@@ -1,7 +1,10 @@
 package se.elnolia.crbs.cat.pmcommon;
 
+import java.time.LocalTime;
+import java.time.temporal.ChronoUnit;
+
 /**
- * Tracing base of the PM classes. Each line carries the level and the class name. enter and debug
+ * Tracing base of the PM classes. Each line carries the time, the level and the class name. enter and debug
  * lines are written only when the system property pm.trace is true.
  */
 public class PmBase {
@@ -37,7 +40,8 @@ public class PmBase {
     }
 
     private void write(final String level, final String message) {
-        System.out.println(new StringBuffer().append(level).append(" ")
-                .append(getClass().getSimpleName()).append(": ").append(message).toString());
+        System.out.println(new StringBuffer().append(LocalTime.now().truncatedTo(ChronoUnit.MILLIS))
+                .append(" ").append(level).append(" ").append(getClass().getSimpleName())
+                .append(": ").append(message).toString());
     }
 }

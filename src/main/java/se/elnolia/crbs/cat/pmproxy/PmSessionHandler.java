@@ -234,17 +234,18 @@ public class PmSessionHandler extends PmBase implements PmProxyI.Callback {
     private PmMeasuredDataI createMeasuredData(final String[] words) {
         final ArrayList<String> scalarNames = new ArrayList<String>();
         final ArrayList<String> pdfNames = new ArrayList<String>();
+        final String[] names = new String[words.length];
         final long[][] values = new long[words.length][];
         for (int i = 2; i < words.length; i++) {
-            final String name = words[i].substring(0, words[i].indexOf('='));
-            values[i] = parseValues(words[i].substring(name.length() + 1));
-            (values[i].length == 1 ? scalarNames : pdfNames).add(name);
+            names[i] = words[i].substring(0, words[i].indexOf('='));
+            values[i] = parseValues(words[i].substring(names[i].length() + 1));
+            (values[i].length == 1 ? scalarNames : pdfNames).add(names[i]);
         }
         final PmMeasuredDataI measuredData = m_callback.sessionHandler_createMeasuredDataContainer(
                 scalarNames.toArray(new String[0]), pdfNames.toArray(new String[0]));
         measuredData.setMoInstance(words[1]);
         for (int i = 2; i < words.length; i++) {
-            measuredData.setCounterValues(words[i].substring(0, words[i].indexOf('=')), values[i]);
+            measuredData.setCounterValues(names[i], values[i]);
         }
         return measuredData;
     }
