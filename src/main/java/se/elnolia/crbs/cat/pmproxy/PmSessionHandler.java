@@ -91,9 +91,10 @@ public class PmSessionHandler extends PmBase implements PmProxyI.Callback {
      */
     public boolean enableCountersForReporting(final PmClassCounter[] classCounters) {
         enter("enableCountersForReporting");
+        final String signal = ENABLE + format(classCounters);
         boolean sent = false;
         for (Session session : m_sessions.values()) {
-            sent |= m_pmProxy.send(session.m_id, ENABLE + format(classCounters));
+            sent |= m_pmProxy.send(session.m_id, signal);
         }
         return sent;
     }
@@ -146,6 +147,7 @@ public class PmSessionHandler extends PmBase implements PmProxyI.Callback {
         enter("proxy_signalReceived");
         final String[] words = signal.split(" ");
         final Session session = m_sessions.get(sessionId);
+        final boolean awaited = session != null && session.m_awaited;
 
         if (words[0].equals(REGISTER)) {
             m_sessions.put(sessionId, new Session(sessionId,
@@ -154,19 +156,17 @@ public class PmSessionHandler extends PmBase implements PmProxyI.Callback {
                     .append(" registered for:").append(signal.substring(REGISTER.length()))
                     .toString());
             m_callback.sessionHandler_registerCounters();
-        } else if (session == null || !session.m_awaited) {
-            abnormal(new StringBuffer().append("Unexpected signal from session ")
-                    .append(sessionId).append(": ").append(signal).toString());
-        } else if (words[0].equals(VALUES) && REPORT_DONE.equals(m_awaitedAnswer)) {
+        } else if (awaited && words[0].equals(VALUES) && REPORT_DONE.equals(m_awaitedAnswer)) {
             session.m_measurements.add(createMeasuredData(words));
-        } else if (words[0].equals(INSTANT_VALUES) && INSTANT_DONE.equals(m_awaitedAnswer)) {
+        } else if (awaited && words[0].equals(INSTANT_VALUES)
+                && INSTANT_DONE.equals(m_awaitedAnswer)) {
             final long[][] values = new long[words.length - 1][];
             for (int i = 1; i < words.length; i++) {
                 values[i - 1] = parseValues(words[i]);
             }
             m_callback.sessionHandler_reportInstantCounterValues(
                     new PmMeasuredInstantData(values, null));
-        } else if (words[0].equals(m_awaitedAnswer)) {
+        } else if (awaited && words[0].equals(m_awaitedAnswer)) {
             if (words[0].equals(REPORT_DONE)) {
                 m_callback.sessionHandler_reportCounterValues(
                         session.m_measurements.toArray(new PmMeasuredDataI[0]),
