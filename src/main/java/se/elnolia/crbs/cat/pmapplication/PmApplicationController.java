@@ -662,10 +662,6 @@ public class PmApplicationController extends PmBaseStateMachine implements Runna
 
             m_callback.applicationController_cancelJobTimer();
 
-            if (!updateState(State.Running_Job_DeactivatingCounters, State.Running_Awaiting)) {
-                return false;
-            }
-
             // The sequence number is reset when there are no scanners, or when at least one
             // scanner has no active counters. After that, a report carrying the last reported
             // sequence number is no longer skipped by ReportCountersJob.init.
@@ -685,6 +681,11 @@ public class PmApplicationController extends PmBaseStateMachine implements Runna
             if (resetCurrentSeqNo) {
                 general("No scanners are currently active, reset currentSeqNo");
                 m_currentReportingSeqNo = -1;
+            }
+
+            // Last, as the state change may start a queued report job, which records its number.
+            if (!updateState(State.Running_Job_DeactivatingCounters, State.Running_Awaiting)) {
+                return false;
             }
 
             return true;

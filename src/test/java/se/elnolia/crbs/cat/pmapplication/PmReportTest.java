@@ -59,5 +59,14 @@ public class PmReportTest {
         assertEquals(Integer.valueOf(3), m_seqNos.poll(10, TimeUnit.SECONDS));
         assertEquals(2, m_pushed.size());
         assertTrue(m_pushed.get(1)[1].getValues()[0][5] > first[1].getValues()[0][5]);
+
+        // A report queued behind a deactivation keeps its number, so its repeat is skipped too.
+        scanner.suspend();
+        scanner.report(m_consumer, 4);
+        assertEquals(Integer.valueOf(4), m_seqNos.poll(10, TimeUnit.SECONDS));
+        Thread.sleep(300);
+        scanner.report(m_consumer, 4);
+        scanner.report(m_consumer, 5);
+        assertEquals(Integer.valueOf(5), m_seqNos.poll(10, TimeUnit.SECONDS));
     }
 }
