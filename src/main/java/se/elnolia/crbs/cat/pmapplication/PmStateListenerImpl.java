@@ -259,40 +259,8 @@ public class PmStateListenerImpl extends PmBase implements PmStateListener,
             error("ServiceRepository is NULL");
             return;
         }
-        // The Class object is looked up once and cached in the static field; the service is
-        // registered under the PmCounterRegistration interface.
-        serviceRepository.addService(
-                this,
-                ((pmCounterRegistrationClass != null) ? (pmCounterRegistrationClass)
-                        : (pmCounterRegistrationClass = classForName("se.elnolia.crbs.omf.mao.genericmo.attributes.manager.PmCounterRegistration"))),
-                null);
-    }
-
-    static Class pmCounterRegistrationClass;
-
-    /**
-     * A missing class surfaces as NoClassDefFoundError with the ClassNotFoundException as its
-     * cause.
-     */
-    static Class classForName(String name) {
-        try {
-            try {
-                return Class.forName(name);
-            } catch (ClassNotFoundException e) {
-                throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-            }
-        } catch (Throwable uncheckedThrown) {
-            throw rethrow(uncheckedThrown);
-        }
-    }
-
-    /**
-     * The unchecked cast rethrows any Throwable, checked or not, without declaring it. The return
-     * type only lets callers write "throw rethrow(...)".
-     */
-    private static <T extends Throwable> RuntimeException rethrow(Throwable t)
-            throws T {
-        throw (T) t;
+        // The service is registered under the PmCounterRegistration interface.
+        serviceRepository.addService(this, PmCounterRegistration.class, null);
     }
 
     public class StoreCounterTypesRunnable implements Runnable {
