@@ -184,8 +184,7 @@ public class PmStateListenerImpl extends PmBase implements PmStateListener,
                     error("Found invalid counter multiplicity ("
                             + counterMultiplicity + ") for pmCounterName ("
                             + pmCounterName + "), moClassName (" + moClassName
-                            + ")." + " Minimum is " + 1 + " and maximum is "
-                            + 256);
+                            + "). Minimum is 1 and maximum is 256");
                     validCounterTypes = false;
                     continue;
                 }
@@ -275,7 +274,6 @@ public class PmStateListenerImpl extends PmBase implements PmStateListener,
                 String moClassName = counterTypes[i].getMoClassName();
                 PmCounter[] pmCounters = counterTypes[i].getPmCounters();
 
-                String innerMoClassName = moClassName;
                 PmCounter[] innerPmCounters = new PmCounter[pmCounters.length];
 
                 for (int j = 0; j < innerPmCounters.length; j++) {
@@ -285,19 +283,18 @@ public class PmStateListenerImpl extends PmBase implements PmStateListener,
 
                     final StringBuffer buffer = new StringBuffer();
                     buffer.append("Received counter definition.");
-                    appendKeyValue(buffer, "moClassName", innerMoClassName);
+                    appendKeyValue(buffer, "moClassName", moClassName);
                     appendKeyValue(buffer, "counterName", innerCounterName);
                     appendKeyValue(buffer, "multiplicity",
                             innerCounterMultiplicity);
                     general(buffer.toString());
 
-                    PmCounter innerPmCounter = new PmCounter(innerCounterName,
+                    innerPmCounters[j] = new PmCounter(innerCounterName,
                             innerCounterMultiplicity);
-                    innerPmCounters[j] = innerPmCounter;
                 }
 
                 m_innerCounterTypes.add(new PmCounterRegistrationItem(
-                        innerMoClassName, innerPmCounters));
+                        moClassName, innerPmCounters));
             }
         }
 
