@@ -856,12 +856,12 @@ public class PmApplicationController extends PmBaseStateMachine implements Runna
             // {{-2},{-2},{-2}}, with no exception. The job is then skipped.
             if (!m_callback.applicationController_reportInstantCountersEvent(m_moLDN, m_moClassName, m_counterNames)) {
                 // sends an instant counter measurement with all counters with -2
-                final long[][] media = new long[m_counterNames.length][1];
-                for (int i = 0; i < media.length; i++)
-                    media[i][0] = -2;
+                final long[][] values = new long[m_counterNames.length][1];
+                for (int i = 0; i < values.length; i++)
+                    values[i][0] = -2;
 
                 m_receiver
-                        .receiveInstantCounters(new PmMeasuredInstantData(media, null));
+                        .receiveInstantCounters(new PmMeasuredInstantData(values, null));
 
                 return JobInit_Skip;
             }
@@ -909,7 +909,7 @@ public class PmApplicationController extends PmBaseStateMachine implements Runna
             // On timeout the receiver gets no values and a ResourceUnavailableException. Then the
             // job is closed, which returns the controller to Running_Awaiting.
             m_receiver.receiveInstantCounters(new PmMeasuredInstantData(
-                    (long[][]) null, new ResourceUnavailableException("PmApplicationController",
+                    null, new ResourceUnavailableException("PmApplicationController",
                             "Timeout while fetching instant counters")));
 
             allSessionsAreDoneReportingInstantCounters();
