@@ -390,11 +390,11 @@ public class PmApplication extends PmBase implements Mopplet,
     /* Callback from PmScanner.deactivateCountersEvent() */
     @Override
     public boolean scanner_deactivateCountersEvent(
-            PmClassCounter[] deactivedClassCounters) {
+            PmClassCounter[] deactivatedClassCounters) {
         enter("scanner_deactivateCountersEvent");
 
         return m_applicationController
-                .deactivateScannerCounters(deactivedClassCounters);
+                .deactivateScannerCounters(deactivatedClassCounters);
     }
 
     /*

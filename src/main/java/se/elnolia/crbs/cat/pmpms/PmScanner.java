@@ -24,7 +24,7 @@ public class PmScanner extends PmBase implements PmScannerI, BasicScanner {
         boolean scanner_activateCountersEvent(PmScanner scanner,
                 PmClassCounter[] activatedClassCounters);
 
-        boolean scanner_deactivateCountersEvent(PmClassCounter[] deactivedClassCounters);
+        boolean scanner_deactivateCountersEvent(PmClassCounter[] deactivatedClassCounters);
     } // Callback
 
     private final int m_scannerId;
