@@ -441,7 +441,7 @@ public class PmApplicationController extends PmBaseStateMachine implements Runna
 
         public boolean allSessionsAreDoneFreezing();
 
-        public boolean reportCounterValues(final MeasuredData[] measurements, boolean addHeader);
+        public boolean reportCounterValues(final MeasuredData[] measurements, boolean dataToReport);
 
         public boolean allSessionsAreDoneReporting();
 
@@ -515,7 +515,7 @@ public class PmApplicationController extends PmBaseStateMachine implements Runna
             return false;
         }
 
-        public boolean reportCounterValues(final MeasuredData[] measurements, boolean addHeader) {
+        public boolean reportCounterValues(final MeasuredData[] measurements, boolean dataToReport) {
             enter("BaseJob.reportCounterValues");
             error("Unexpected call to reportCounterValues");
             return false;
@@ -757,16 +757,16 @@ public class PmApplicationController extends PmBaseStateMachine implements Runna
             return m_callback.applicationController_reportCountersEvent();
         }
 
-        public boolean reportCounterValues(final MeasuredData[] measurements, boolean addHeader) {
+        public boolean reportCounterValues(final MeasuredData[] measurements, boolean dataToReport) {
             enter("ReportCountersJob.reportCounterValues");
 
             if (!validateState(State.Running_Job_ReportingCounters)) {
                 return false;
             }
 
-            // addHeader is false when there is no data. Nothing is pushed to the consumer, and the
-            // job stays in the reporting phase until allSessionsAreDoneReporting.
-            if (addHeader) {
+            // dataToReport is false when there is no data. Nothing is pushed to the consumer, and
+            // the job stays in the reporting phase until allSessionsAreDoneReporting.
+            if (dataToReport) {
                 general(new StringBuffer().append("Pushing measurements for sequence number: ")
                         .append(m_seqNo).toString());
                 m_consumer.push(measurements, m_seqNo);
